@@ -122,9 +122,9 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
       if (intent == null) return;
       Logger.debug(TAG, "onReceive() called mReactBundleDownloadedReceiver");
       AlertDialog.Builder dialog = new AlertDialog.Builder(MPLReactContainerActivity.this);
-      dialog.a.r = true;
-      AlertDialog.Builder builder = dialog.a("New Update Found");
-      builder.a.h = "We are updating our UI to make user experience easy.Please restart app to get new changes";
+      dialog.setCancelable(true);
+      AlertDialog.Builder builder = dialog.setTitle("New Update Found");
+      builder.setMessage("We are updating our UI to make user experience easy.Please restart app to get new changes");
       DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           Logger.debug(TAG, "onClick() called with: dialog = [" + dialog + "], which = [" + which + "]");
@@ -140,8 +140,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
           }
         }
       };
-      builder.a.i = builder.a.a.getText(android.R.string.ok);
-      builder.a.k = okListener;
+      builder.setPositiveButton(android.R.string.ok, okListener);
       DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           Logger.debug(TAG, "onClick() called with: dialog = [" + dialog + "], which = [" + which + "]");
@@ -150,9 +149,8 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
           }
         }
       };
-      builder.a.l = builder.a.a.getText(android.R.string.cancel);
-      builder.a.n = cancelListener;
-      final AlertDialog alert = builder.a();
+      builder.setNegativeButton(android.R.string.cancel, cancelListener);
+      final AlertDialog alert = builder.create();
       if (!alert.isShowing()) {
         alert.show();
       }
@@ -1091,7 +1089,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         IntegrityNavigator.onReactReady(activity);
       } else if (status == IntegrityStatus.PROCEED) {
         Intent i = new Intent("init_react_content");
-        LocalBroadcastManager.getInstance(activity).a(i);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
       } else if (status == IntegrityStatus.NO_STORAGE) {
         activity.slideUp(activity.errorView);
         activity.titleText.setText(getString(R.string.no_storage));
