@@ -37,6 +37,9 @@ public final class Host {
 
   /** Every status sent since the last launch, in order. */
   public static final List<IntegrityStatus> statuses = new ArrayList<>();
+  /** Told each status before the screen shows it. */
+  public static java.util.function.Consumer<IntegrityStatus> statusListener = status -> { };
+  private static Application listening;
 
   /** Starts the launcher activity from the manifest's MAIN/LAUNCHER intent, as Android does. */
   public static ActivityController<MPLReactContainerActivity> launch(Intent intent) throws Exception {
@@ -49,11 +52,16 @@ public final class Host {
     manager.setAccessible(true);
     manager.set(null, null);
     statuses.clear();
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override public void onReceive(Context context, Intent status) {
-        statuses.add((IntegrityStatus) status.getSerializableExtra("integrity_status"));
-      }
-    }, new IntentFilter("com.ellarex.androidapp.integrity"));
+    if (listening != app) {
+      listening = app;
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+          IntegrityStatus status = (IntegrityStatus) intent.getSerializableExtra("integrity_status");
+          statuses.add(status);
+          statusListener.accept(status);
+        }
+      }, new IntentFilter("com.ellarex.androidapp.integrity"));
+    }
     if (intent == null) {
       intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
@@ -73,6 +81,33 @@ public final class Host {
       Thread.sleep(20);
     }
     return false;
+  }
+
+  /** Lets the main looper and the started services run for the given time. */
+  public static void runFor(long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    runUntil(() -> System.currentTimeMillis() > end);
+  }
+
+  /** Runs an action that ends the process (a restart), stopping the exit itself: true when it tried to exit. */
+  @SuppressWarnings("removal")
+  public static boolean runBlockingExit(Runnable action) {
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(java.security.Permission permission) {
+      }
+
+      @Override public void checkExit(int status) {
+        throw new SecurityException("exit " + status);
+      }
+    });
+    try {
+      action.run();
+      return false;
+    } catch (SecurityException e) {
+      return true;
+    } finally {
+      System.setSecurityManager(null);
+    }
   }
 
   /** What the React stand-in was given: its log lines starting with the prefix. */
