@@ -45,7 +45,7 @@ public final class Host {
   public static ActivityController<MPLReactContainerActivity> launch(Intent intent) throws Exception {
     Application app = MPLApplication.getInstance();
     for (Class<? extends Service> updater : List.of(AppUpdater.class, BundleUpdater.class)) {
-      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, updater),
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, updater), new ComponentName(app, updater),
           Robolectric.buildService(updater).create().get().onBind(new Intent()));
     }
     java.lang.reflect.Field manager = MPLReactContainerActivity.class.getDeclaredField("reactInstanceManager");
@@ -102,6 +102,7 @@ public final class Host {
     });
     try {
       action.run();
+      shadowOf(Looper.getMainLooper()).idle();
       return false;
     } catch (SecurityException e) {
       return true;

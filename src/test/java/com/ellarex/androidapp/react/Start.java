@@ -60,6 +60,7 @@ public class Start {
     String link = System.getProperty("link");
     for (int n = 1; n <= Integer.getInteger("starts", 1); n++) {
       prefix = "start " + n;
+      shown = null;
       ActivityController<MPLReactContainerActivity> app =
           Host.launch(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
       show();
