@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.app.Dialog;
+import android.os.Message;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
@@ -39,7 +42,7 @@ public final class Host {
   public static final List<IntegrityStatus> statuses = new ArrayList<>();
   /** Told each status before the screen shows it. */
   public static java.util.function.Consumer<IntegrityStatus> statusListener = status -> { };
-  private static Application listening;
+  private static ActivityController<MPLReactContainerActivity> running;
 
   /** Starts the launcher activity from the manifest's MAIN/LAUNCHER intent, as Android does. */
   public static ActivityController<MPLReactContainerActivity> launch(Intent intent) throws Exception {
@@ -51,21 +54,25 @@ public final class Host {
     java.lang.reflect.Field manager = MPLReactContainerActivity.class.getDeclaredField("reactInstanceManager");
     manager.setAccessible(true);
     manager.set(null, null);
-    statuses.clear();
-    if (listening != app) {
-      listening = app;
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-        @Override public void onReceive(Context context, Intent intent) {
-          IntegrityStatus status = (IntegrityStatus) intent.getSerializableExtra("integrity_status");
-          statuses.add(status);
-          statusListener.accept(status);
-        }
-      }, new IntentFilter("com.ellarex.androidapp.integrity"));
+    if (running != null && running.get().getApplication() == app && !running.get().isDestroyed()) {
+      running.pause().stop().destroy();
     }
+    // a new process: a new LocalBroadcastManager
+    java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
+    statuses.clear();
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context context, Intent intent) {
+        IntegrityStatus status = (IntegrityStatus) intent.getSerializableExtra("integrity_status");
+        statuses.add(status);
+        statusListener.accept(status);
+      }
+    }, new IntentFilter("com.ellarex.androidapp.integrity"));
     if (intent == null) {
       intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
-    return Robolectric.buildActivity(MPLReactContainerActivity.class, intent).setup();
+    return running = Robolectric.buildActivity(MPLReactContainerActivity.class, intent).setup();
   }
 
   /** Lets the main looper and the started services run until the condition holds (10 s at most). */
@@ -89,9 +96,16 @@ public final class Host {
     runUntil(() -> System.currentTimeMillis() > end);
   }
 
-  /** Runs an action that ends the process (a restart), stopping the exit itself: true when it tried to exit. */
+  /** Presses a dialog button whose action ends the process (a restart), stopping the exit: true when it tried to. */
   @SuppressWarnings("removal")
-  public static boolean runBlockingExit(Runnable action) {
+  public static boolean pressBlockingExit(android.support.v7.app.AlertDialog dialog, int which) throws Exception {
+    java.lang.reflect.Field alert = dialog.getClass().getDeclaredField("mAlert");
+    alert.setAccessible(true);
+    java.lang.reflect.Field message = alert.getType().getDeclaredField(which == Dialog.BUTTON_POSITIVE
+        ? "mButtonPositiveMessage" : "mButtonNegativeMessage");
+    message.setAccessible(true);
+    DialogInterface.OnClickListener listener =
+        (DialogInterface.OnClickListener) ((Message) message.get(alert.get(dialog))).obj;
     System.setSecurityManager(new SecurityManager() {
       @Override public void checkPermission(java.security.Permission permission) {
       }
@@ -101,8 +115,7 @@ public final class Host {
       }
     });
     try {
-      action.run();
-      shadowOf(Looper.getMainLooper()).idle();
+      listener.onClick(dialog, which);
       return false;
     } catch (SecurityException e) {
       return true;

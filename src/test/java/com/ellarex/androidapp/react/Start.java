@@ -72,13 +72,13 @@ public class Start {
       Dialog dialog = ShadowDialog.getLatestDialog();
       String answer = System.getProperty("dialog");
       if (dialog != null && dialog.isShowing() && answer != null) {
-        Button button = ((android.support.v7.app.AlertDialog) dialog)
-            .getButton("ok".equals(answer) ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE);
-        if (Host.runBlockingExit(button::performClick)) System.out.println("the app exits to restart");
+        if (Host.pressBlockingExit((android.support.v7.app.AlertDialog) dialog,
+            "ok".equals(answer) ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE)) {
+          System.out.println("the app exits to restart");
+        }
         prefix = "start " + n + ", dialog " + answer;
         show();
       }
-      app.pause().stop().destroy();
     }
   }
 
