@@ -10,7 +10,7 @@ public final class MPreferences {
   private MPreferences() {
   }
 
-  public static SharedPreferences get(boolean secure) {
+  private static SharedPreferences get(boolean secure) {
     return MPLApplication.getInstance().getSharedPreferences(secure ? "mpl_secure" : "mpl", Context.MODE_PRIVATE);
   }
 
