@@ -15,10 +15,6 @@ public final class MSharedPreferencesUtils {
     MPreferences.putString("branch_referral_data", data, false);
   }
 
-  public static String getBranchReferralData() {
-    return MPreferences.getString("branch_referral_data", null, false);
-  }
-
   public static void putRefferreral(String code) {
     MPreferences.putString("refferreral", code, false);
   }

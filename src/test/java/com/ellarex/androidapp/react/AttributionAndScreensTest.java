@@ -62,7 +62,7 @@ public class AttributionAndScreensTest {
   @Test public void linkWithReferrerCodeIsStoredAndReported() throws Exception {
     Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ellarex://app/open?mplReferrerCode=ABC&campaign=x")));
     assertEquals("ABC", MSharedPreferencesUtils.getRefferreral());
-    assertTrue(MSharedPreferencesUtils.getBranchReferralData().contains("\"campaign\":\"x\""));
+    assertTrue(MPreferences.getString("branch_referral_data", null, false).contains("\"campaign\":\"x\""));
     assertTrue(analytics("event Attribution Detected"));
   }
 
@@ -71,7 +71,7 @@ public class AttributionAndScreensTest {
     app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("code", "CLIP7"));
     Host.launch(null);
     assertNull(MSharedPreferencesUtils.getRefferreral());
-    assertNull(MSharedPreferencesUtils.getBranchReferralData());
+    assertNull(MPreferences.getString("branch_referral_data", null, false));
     Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ellarex://app/open")));
     assertEquals("CLIP7", MSharedPreferencesUtils.getRefferreral());
   }
