@@ -218,9 +218,17 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
   @Override public void onStart() {
     super.onStart();
     Util.sendActivityStartedBroadcast(this);
-    registerReactContentReceiver(reactContentReceiver);
     if (!isUpdateReceiverRegistered) {
+      registerReactContentReceiver(reactContentReceiver);
       registerIntegrityReceiver(integrityReceiver);
+      if (reactInstanceManager == null) {
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(initReactReceiver, new IntentFilter("init_react_content"));
+      }
+      LocalBroadcastManager.getInstance(this)
+              .registerReceiver(bundleDownloadedReceiver, new IntentFilter("react_bundle_downloaded"));
+      LocalBroadcastManager.getInstance(this)
+              .registerReceiver(serviceStartReceiver, new IntentFilter("com.ellarex.androidapp.bindservice"));
       startInitialization();
     }
     Branch branch = Branch.b();
@@ -314,7 +322,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     LocalBroadcastManager.getInstance(this).unregisterReceiver(initReactReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(bundleDownloadedReceiver);
     if (serviceStartReceiver != null) {
-      serviceStartReceiver = null;
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStartReceiver);
     }
   }
 
@@ -706,11 +714,11 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
                   "onActivityResult called with Context null, onReactContextInitialized should called to Submit score ");
         }
       } else {
-        if (reactInstanceManager != null) {
+        if (reactInstanceManager != null && reactInstanceManager.getCurrentReactContext() != null) {
           Logger.debug(TAG, "onActivityResult called with null data, Calling submit data");
           submitGameScore(reactInstanceManager.getCurrentReactContext(), "");
         } else {
-          Logger.debug(TAG, "onActivityResult called with null data, and null reactManager");
+          Logger.debug(TAG, "onActivityResult called with null data, and null reactManager or context");
           mScore = "";
           isSubmitScoreRequire = true;
         }
@@ -834,6 +842,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     Logger.debug(TAG, "onResume() called");
     lifecycleState = LifecycleState.RESUMED;
     if (reactInstanceManager != null) {
+      reactInstanceManager.addReactInstanceEventListener(this);
       reactInstanceManager.onHostResume(this, this);
     }
   }
@@ -918,7 +927,9 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     if (reactInstanceManager != null) {
       reactInstanceManager.removeReactInstanceEventListener(this);
       reactInstanceManager.destroy();
+      reactInstanceManager = null;
     }
+    isActivityCreated = false;
   }
 
   @Override public void invokeDefaultOnBackPressed() {

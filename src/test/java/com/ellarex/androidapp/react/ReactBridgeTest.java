@@ -1,15 +1,20 @@
 package com.ellarex.androidapp.react;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import com.ellarex.androidapp.MPLApplication;
@@ -27,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -134,5 +140,34 @@ public class ReactBridgeTest {
     assertTrue(activity.isFinishing());
     controller.pause().stop().destroy();
     assertEquals(1, Host.react("destroy").size());
+  }
+
+  @Test public void reactStartsAfterReturningFromBackgroundEvenIfPausedWhileStarting() throws Exception {
+    ActivityController<MPLReactContainerActivity> controller = Host.launch(null);
+    activity = controller.get();
+    assertTrue(Host.runUntil(() -> Host.statuses.size() == 2));
+    controller.pause().stop();
+    Files.writeString(new File(folder.getRoot(), "update.json").toPath(), "{}");
+    controller.restart().resume();
+    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context context, Intent intent) {
+        controller.pause().resume();
+      }
+    }, new IntentFilter("init_react_content"));
+    assertTrue(Host.runUntil(() -> activity.reactRootView != null && activity.reactRootView.getParent() != null));
+  }
+
+  @Test public void relaunchAfterDestroyInTheSameProcessStartsAfresh() throws Exception {
+    ActivityController<MPLReactContainerActivity> controller = startReact(null);
+    controller.pause().stop().destroy();
+    LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+    assertFalse(broadcasts.sendBroadcast(new Intent("com.ellarex.androidapp.bindservice")));
+    int resumes = Host.react("onHostResume").size();
+    new File(folder.getRoot(), "update.json").delete();
+    Intent launcher = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+    activity = Robolectric.buildActivity(MPLReactContainerActivity.class,
+        launcher.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup().get();
+    assertFalse(activity.isFinishing());
+    assertEquals(resumes, Host.react("onHostResume").size());
   }
 }
