@@ -3,17 +3,17 @@ package com.ellarex.androidapp.react;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.app.Dialog;
-import android.os.Message;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ellarex.androidapp.MPLApplication;

@@ -160,8 +160,7 @@ public class ReactBridgeTest {
   @Test public void relaunchAfterDestroyInTheSameProcessStartsAfresh() throws Exception {
     ActivityController<MPLReactContainerActivity> controller = startReact(null);
     controller.pause().stop().destroy();
-    LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
-    assertFalse(broadcasts.sendBroadcast(new Intent("com.ellarex.androidapp.bindservice")));
+    assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ellarex.androidapp.bindservice")));
     int resumes = Host.react("onHostResume").size();
     new File(folder.getRoot(), "update.json").delete();
     Intent launcher = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
