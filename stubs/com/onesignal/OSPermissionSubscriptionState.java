@@ -1,6 +1,6 @@
-// Stand-in for OneSignal's device state: a is the subscription state.
+// Stand-in for OneSignal's device state.
 package com.onesignal;
 
 public class OSPermissionSubscriptionState {
-  public OSSubscriptionState a;
+  public OSSubscriptionState subscriptionStatus;
 }

@@ -1,16 +1,16 @@
-// Stand-in for OneSignal's subscription state: d is the user id, e the push token.
+// Stand-in for OneSignal's subscription state.
 package com.onesignal;
 
 public class OSSubscriptionState {
-  public String d;
-  public String e;
+  public String userId;
+  public String pushToken;
 
   /** Subscribed: the device has a push token. */
-  public boolean a() {
-    return e != null;
+  public boolean getSubscribed() {
+    return pushToken != null;
   }
 
   @Override public String toString() {
-    return "{userId=" + d + ", pushToken=" + e + ", subscribed=" + a() + "}";
+    return "{userId=" + userId + ", pushToken=" + pushToken + ", subscribed=" + getSubscribed() + "}";
   }
 }

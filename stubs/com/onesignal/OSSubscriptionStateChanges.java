@@ -1,7 +1,7 @@
-// Stand-in for OneSignal's subscription change: a is the new state, b the old one.
+// Stand-in for OneSignal's subscription change.
 package com.onesignal;
 
 public class OSSubscriptionStateChanges {
-  public OSSubscriptionState a;
-  public OSSubscriptionState b;
+  public OSSubscriptionState to;
+  public OSSubscriptionState from;
 }

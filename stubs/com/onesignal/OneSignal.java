@@ -1,4 +1,4 @@
-// Stand-in for the OneSignal push SDK (no registry serves it), under the names the app calls.
+// Stand-in for the OneSignal push SDK (no registry serves it).
 // It keeps the observers, makes a user id once for this install, and holds the push token that the
 // push service hands it through onSubscribed (none until then).
 package com.onesignal;
@@ -27,22 +27,22 @@ public class OneSignal {
     if (!store.contains("user_id")) store.edit().putString("user_id", UUID.randomUUID().toString()).apply();
   }
 
-  public static void a(OSSubscriptionObserver observer) {
+  public static void addSubscriptionObserver(OSSubscriptionObserver observer) {
     subscriptionObservers.add(observer);
   }
 
-  public static void a(OSPermissionObserver observer) {
+  public static void addPermissionObserver(OSPermissionObserver observer) {
     permissionObservers.add(observer);
   }
 
   public static void idsAvailable(IdsAvailableHandler handler) {
     OSSubscriptionState state = currentState();
-    handler.idsAvailable(state.d, state.e);
+    handler.idsAvailable(state.userId, state.pushToken);
   }
 
   public static OSPermissionSubscriptionState getPermissionSubscriptionState() {
     OSPermissionSubscriptionState state = new OSPermissionSubscriptionState();
-    state.a = currentState();
+    state.subscriptionStatus = currentState();
     return state;
   }
 
@@ -53,9 +53,9 @@ public class OneSignal {
   /** The push service registered this device and gave it a token. */
   public static void onSubscribed(String pushToken) {
     OSSubscriptionStateChanges changes = new OSSubscriptionStateChanges();
-    changes.b = currentState();
+    changes.from = currentState();
     store.edit().putString("push_token", pushToken).apply();
-    changes.a = currentState();
+    changes.to = currentState();
     for (OSPermissionObserver observer : permissionObservers) {
       observer.onOSPermissionChanged(new OSPermissionStateChanges());
     }
@@ -66,8 +66,8 @@ public class OneSignal {
 
   private static OSSubscriptionState currentState() {
     OSSubscriptionState state = new OSSubscriptionState();
-    state.d = store.getString("user_id", null);
-    state.e = store.getString("push_token", null);
+    state.userId = store.getString("user_id", null);
+    state.pushToken = store.getString("push_token", null);
     return state;
   }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Branch link attribution (an ad service whose server can't be reached), under the names
-// the app calls. The referring params are computed from the opening link itself: its query parameters,
-// plus "+clicked_branch_link", true when a link opened the app.
+// Stand-in for Branch link attribution (an ad service whose server can't be reached). The referring
+// params are computed from the opening link itself: its query parameters, plus "+clicked_branch_link",
+// true when a link opened the app.
 package io.branch.referral;
 
 import android.app.Activity;
@@ -22,24 +22,24 @@ public class Branch {
   final Map<String, String> requestMetadata = new HashMap<>();
   private Uri link;
 
-  public static synchronized Branch b() {
+  public static synchronized Branch getInstance() {
     if (instance == null) instance = new Branch();
     return instance;
   }
 
   /** Request metadata sent with the session. */
-  public void a(String key, String value) {
+  public void setRequestMetadata(String key, String value) {
     requestMetadata.put(key, value);
     Log.i("Branch", "metadata " + key + "=" + value);
   }
 
   /** The link that opened the app, or null. */
-  public void a(Uri link, Activity activity) {
+  public void initSession(Uri link, Activity activity) {
     this.link = link;
   }
 
   /** Starts the session and tells the listener the referring params. */
-  public void a(BranchReferralInitListener listener, Activity activity) {
+  public void initSession(BranchReferralInitListener listener, Activity activity) {
     JSONObject params = new JSONObject();
     try {
       if (link != null && link.isHierarchical()) {

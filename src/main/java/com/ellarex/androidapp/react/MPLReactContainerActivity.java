@@ -62,10 +62,8 @@ import com.ellarex.androidapp.utils.MBuildConfigUtils;
 import com.ellarex.androidapp.utils.MSharedPreferencesUtils;
 import com.ellarex.androidapp.utils.Util;
 import com.ellarex.securepreferences.MPreferences;
-import com.onesignal.OSPermissionObserver;
 import com.onesignal.OSPermissionStateChanges;
 import com.onesignal.OSPermissionSubscriptionState;
-import com.onesignal.OSSubscriptionObserver;
 import com.onesignal.OSSubscriptionStateChanges;
 import com.onesignal.OneSignal;
 
@@ -195,8 +193,8 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
       return;
     }
     isActivityCreated = true;
-    OneSignal.a((OSSubscriptionObserver) this);
-    OneSignal.a((OSPermissionObserver) this);
+    OneSignal.addSubscriptionObserver(this);
+    OneSignal.addPermissionObserver(this);
     registerReactContentReceiver(reactContentReceiver);
     LocalBroadcastManager.getInstance(this)
             .registerReceiver(initReactReceiver, new IntentFilter("init_react_content"));
@@ -231,13 +229,13 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
               .registerReceiver(serviceStartReceiver, new IntentFilter("com.ellarex.androidapp.bindservice"));
       startInitialization();
     }
-    Branch branch = Branch.b();
-    Branch.BranchReferralInitListener tapTargetListener = new Branch.BranchReferralInitListener() {
+    Branch branch = Branch.getInstance();
+    Branch.BranchReferralInitListener referralInitListener = new Branch.BranchReferralInitListener() {
       @Override public void onInitFinished(JSONObject referringParams, BranchError error) {
         Logger.debug(TAG, "onInitFinished() called with: referringParams = [" + referringParams + "], error = [" + error + "]");
         if (error == null) {
           Logger.info(TAG, "initSession: " + referringParams.toString());
-          Branch.b().a("$clevertap_attribution_id",
+          Branch.getInstance().setRequestMetadata("$clevertap_attribution_id",
                   MPLApplication.getAnalytics().getCleverTapAttributionIdentifier());
           boolean isFromBranchLink = referringParams.optBoolean("+clicked_branch_link");
           if (referringParams != null && referringParams.has("action") && "OPEN_DEEP_LINK".equalsIgnoreCase(referringParams.optString("action"))) {
@@ -266,8 +264,8 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         }
       }
     };
-    branch.a(getIntent().getData(), this);
-    branch.a(tapTargetListener, this);
+    branch.initSession(getIntent().getData(), this);
+    branch.initSession(referralInitListener, this);
     Logger.debug(TAG, "onStart: ", true);
 
     OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
@@ -279,8 +277,8 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     });
     OSPermissionSubscriptionState deviceState = OneSignal.getPermissionSubscriptionState();
     if (deviceState != null) {
-      if (deviceState.a != null) {
-        Logger.debug(" OneSingnal ", "onStart: ", deviceState.a.toString());
+      if (deviceState.subscriptionStatus != null) {
+        Logger.debug(" OneSingnal ", "onStart: ", deviceState.subscriptionStatus.toString());
       }
     }
   }
@@ -1206,10 +1204,10 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
   }
 
   public void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges) {
-    if (!stateChanges.b.a() && stateChanges.a.a()) {
+    if (!stateChanges.from.getSubscribed() && stateChanges.to.getSubscribed()) {
       Logger.debug(" OneSingnal ", "onOSSubscriptionChanged() called with side if condition");
-      MSharedPreferencesUtils.putOneSignalId(stateChanges.a.d);
-      MSharedPreferencesUtils.putOneSignalPushToken(stateChanges.a.e);
+      MSharedPreferencesUtils.putOneSignalId(stateChanges.to.userId);
+      MSharedPreferencesUtils.putOneSignalPushToken(stateChanges.to.pushToken);
     }
   }
 

@@ -91,7 +91,7 @@ public class AttributionAndScreensTest {
     Host.launch(null);
     assertTrue(Host.runUntil(() -> !Host.react("start").isEmpty()));
     server.stop(0);
-    String userId = OneSignal.getPermissionSubscriptionState().a.d;
+    String userId = OneSignal.getPermissionSubscriptionState().subscriptionStatus.userId;
     assertTrue(Host.react("start").get(0).contains("one_signal_id=" + userId));
     assertTrue(Host.react("start").get(0).contains("one_signal_push_token=token2"));
   }
