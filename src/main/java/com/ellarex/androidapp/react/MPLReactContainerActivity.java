@@ -129,10 +129,10 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
           if (dialog != null) {
             dialog.dismiss();
           }
-          Intent mStartActivity = context.getPackageManager()
+          Intent launchIntent = context.getPackageManager()
               .getLaunchIntentForPackage(context.getPackageName());
-          if (mStartActivity != null) {
-            Intent mainIntent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+          if (launchIntent != null) {
+            Intent mainIntent = Intent.makeRestartActivityTask(launchIntent.getComponent());
             context.startActivity(mainIntent);
             Runtime.getRuntime().exit(0);
           }
@@ -334,7 +334,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
 
   private void initializeApp() {
     FileUtils.removeInstalledApkFiles(MPLReactContainerActivity.this);
-    setUpView2();
+    setUpView();
     updateCheckState = UpdateChecker.getUpdateState(this);
     startInitialization();
   }
@@ -417,13 +417,13 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         Logger.info("IntegrityCheck", "Package name  is not same");
         return true;
       }
-      if (isMetaTempered2()) {
+      if (isMetaTempered()) {
         IntegrityLogger.logFailure(3, "Meta is tempered");
         IntegrityNavigator.sendStatus(this, IntegrityStatus.INSTALLED_APK_INTEGRITY_FAIL);
         Logger.info("IntegrityCheck", "Meta is tempered");
         return true;
       }
-      if (havingExtraPermissions2(appInfo.packageName)) {
+      if (havingExtraPermissions(appInfo.packageName)) {
         IntegrityLogger.logFailure(3, "Having extra permissions");
         IntegrityNavigator.sendStatus(this, IntegrityStatus.INSTALLED_APK_INTEGRITY_FAIL);
         Logger.info("IntegrityCheck", "Having extra permissions");
@@ -457,9 +457,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         IntegrityNavigator.sendStatus(this, IntegrityStatus.INSTALLED_APK_INTEGRITY_FAIL);
         return true;
       }
-      boolean donthavingextrapermission = false;
-
-      donthavingextrapermission = checkCallingOrSelfPermission("android.permission.WRITE_CONTACTS")
+      boolean hasExtraPermissions = checkCallingOrSelfPermission("android.permission.WRITE_CONTACTS")
               == PackageManager.PERMISSION_GRANTED
               || checkCallingOrSelfPermission("android.permission.WRITE_SETTINGS")
               == PackageManager.PERMISSION_GRANTED
@@ -479,7 +477,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
               "com.android.voicemail.permission.ADD_VOICEMAIL")
               == PackageManager.PERMISSION_GRANTED || checkCallingOrSelfPermission(
               "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED;
-      Logger.info("IntegrityCheck", "checkCallingOrSelfPermission:", donthavingextrapermission);
+      Logger.info("IntegrityCheck", "checkCallingOrSelfPermission:", hasExtraPermissions);
       if (getCodeCacheDir() != null && !TextUtils.isEmpty(
           getCodeCacheDir().getAbsolutePath()) && (getCodeCacheDir().getAbsolutePath()
           .contains("virtual") || getCodeCacheDir().getAbsolutePath().contains("multiple")
@@ -518,7 +516,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
           return true;
         }
       }
-      if (donthavingextrapermission) {
+      if (hasExtraPermissions) {
         Logger.info("IntegrityCheck", "Having Extra permissions");
         IntegrityLogger.logFailure(3, "Having Extra permissions");
         IntegrityNavigator.sendStatus(this, IntegrityStatus.INSTALLED_APK_INTEGRITY_FAIL);
@@ -528,29 +526,29 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     return false;
   }
 
-  private boolean havingExtraPermissions2(String packageName2) {
+  private boolean havingExtraPermissions(String installedPackageName) {
     String packageName;
     List<String> grantedPermissions = new ArrayList<>();
-    boolean isHavinExtraPermissions = false;
+    boolean isHavingExtraPermissions = false;
     try {
       PackageInfo packageInfo =
-          getPackageManager().getPackageInfo(packageName2, PackageManager.GET_PERMISSIONS);
+          getPackageManager().getPackageInfo(installedPackageName, PackageManager.GET_PERMISSIONS);
       Logger.info("IntegrityCheck", "Total permission: ", packageInfo);
 
       if (packageInfo != null) {
-        String permission2Token;
+        String ownPermission;
 
         if (MBuildConfigUtils.isCashApp()) {
-          permission2Token = "Y29tLm1wbC5hbmRyb2lkYXBwLnBlcm1pc3Npb24uQzJEX01FU1NBR0U=";
+          ownPermission = "Y29tLm1wbC5hbmRyb2lkYXBwLnBlcm1pc3Npb24uQzJEX01FU1NBR0U=";
           byte[] packageBytes = Base64.decode("Y29tLm1wbC5hbmRyb2lkYXBw", 0);
           packageName = new String(packageBytes, "UTF-8");
         } else {
-          permission2Token = "Y29tLm1wbC5hbmRyb2lkYXBwLnBzLnBlcm1pc3Npb24uQzJEX01FU1NBR0U=";
+          ownPermission = "Y29tLm1wbC5hbmRyb2lkYXBwLnBzLnBlcm1pc3Npb24uQzJEX01FU1NBR0U=";
           byte[] packageBytes = Base64.decode("Y29tLm1wbC5hbmRyb2lkYXBwLnBz", 0);
           packageName = new String(packageBytes, "UTF-8");
         }
 
-        Logger.debug("IntegrityCheck", "havingExtraPermissions() called with: ownPermission = [" + permission2Token + "]", "packageName", packageName);
+        Logger.debug("IntegrityCheck", "havingExtraPermissions() called with: ownPermission = [" + ownPermission + "]", "packageName", packageName);
         if (packageInfo.permissions != null) {
 
           if (packageInfo.permissions.length > 1) {
@@ -562,7 +560,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
                 Logger.info("IntegrityCheck", "require permission not having package name");
                 return true;
               }
-              if (!permission2Token.equalsIgnoreCase(
+              if (!ownPermission.equalsIgnoreCase(
                       Base64.encodeToString(packageInfo.permissions[i].name.getBytes(), Base64.NO_WRAP))) {
                 Logger.info("IntegrityCheck", "require permission not available");
                 return true;
@@ -582,7 +580,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
               grantedPermissions.add(packageInfo.requestedPermissions[i]);
               if (!CommonUtils.requestedPermissions.contains(
                       packageInfo.requestedPermissions[i])) {
-                isHavinExtraPermissions = true;
+                isHavingExtraPermissions = true;
                 break;
               }
             }
@@ -596,10 +594,10 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         Logger.info("IntegrityCheck", "granted permissions: ", grantedPermissions.get(i));
       }
     }
-    return isHavinExtraPermissions;
+    return isHavingExtraPermissions;
   }
 
-  private boolean isMetaTempered2() {
+  private boolean isMetaTempered() {
     boolean isTempered = false;
     try {
       ApplicationInfo appinfo =
@@ -627,13 +625,13 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     return isTempered;
   }
 
-  private void setUpView2() {
+  private void setUpView() {
     int containerMargin = (int) (Util.convertDpToPixel(120, MPLReactContainerActivity.this) - 0.0F);
     Logger.debug(TAG, "setUpView() called: ", containerMargin);
     setContentView(R.layout.splash_screen);
     errorView = (LinearLayout) findViewById(R.id.error_view);
     checkingUpdateProgress = (ProgressBar) findViewById(R.id.checking_update_progress);
-    ImageView mLogoImageView = (ImageView) findViewById(R.id.imgLogo);
+    ImageView logoImageView = (ImageView) findViewById(R.id.imgLogo);
     actionButton = (Button) findViewById(R.id.btn_download);
     actionImage = (ImageView) findViewById(R.id.img_action);
     statusText = (TextView) findViewById(R.id.status);
@@ -641,11 +639,11 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     messageText = (TextView) findViewById(R.id.txt_message);
     storageText = (TextView) findViewById(R.id.storageTxt);
     progressBar = (ProgressBar) findViewById(R.id.progress);
-    if (mLogoImageView != null) {
+    if (logoImageView != null) {
       FrameLayout.LayoutParams params =
-          (FrameLayout.LayoutParams) mLogoImageView.getLayoutParams();
+          (FrameLayout.LayoutParams) logoImageView.getLayoutParams();
       params.topMargin = containerMargin;
-      mLogoImageView.setLayoutParams(params);
+      logoImageView.setLayoutParams(params);
     }
     errorView.setVisibility(View.GONE);
     slideDown(errorView);
@@ -747,7 +745,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
 
   @Override public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    Bundle b = null;
+    Bundle extras = null;
     Logger.debug(TAG, "onNewIntent() called with: intent = [" + intent + "]");
     if (reactInstanceManager != null) {
       Logger.debug(TAG, "onNewIntent() called with: intent = [" + intent + "]",
@@ -755,18 +753,18 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
           reactInstanceManager.getCurrentReactContext());
     }
     if (intent != null) {
-      b = intent.getExtras();
+      extras = intent.getExtras();
     }
 
     getDataFromNotification(intent, true);
 
-    if (reactInstanceManager != null && b != null && b.containsKey("gameScore") && !TextUtils.isEmpty(
-        b.getString("gameScore"))) {
+    if (reactInstanceManager != null && extras != null && extras.containsKey("gameScore") && !TextUtils.isEmpty(
+        extras.getString("gameScore"))) {
       if (reactInstanceManager.getCurrentReactContext() != null) {
-        submitGameScore(reactInstanceManager.getCurrentReactContext(), b.getString("gameScore"));
+        submitGameScore(reactInstanceManager.getCurrentReactContext(), extras.getString("gameScore"));
       } else {
         isSubmitScoreRequire = true;
-        mScore = b.getString("gameScore");
+        mScore = extras.getString("gameScore");
         Logger.debug(TAG, "called init react :score " + mScore);
       }
     } else {
