@@ -119,9 +119,9 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
     @Override public void onReceive(final Context context, Intent intent) {
       if (intent == null) return;
       Logger.debug(TAG, "onReceive() called mReactBundleDownloadedReceiver");
-      AlertDialog.Builder dialog = new AlertDialog.Builder(MPLReactContainerActivity.this);
-      dialog.setCancelable(true);
-      AlertDialog.Builder builder = dialog.setTitle("New Update Found");
+      AlertDialog.Builder builder = new AlertDialog.Builder(MPLReactContainerActivity.this);
+      builder.setCancelable(true);
+      builder.setTitle("New Update Found");
       builder.setMessage("We are updating our UI to make user experience easy.Please restart app to get new changes");
       DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
@@ -447,7 +447,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
               || checkCallingPermission("android.permission.ACCOUNT_MANAGER")
               == PackageManager.PERMISSION_GRANTED || checkPermission("android.permission.ACCOUNT_MANAGER",
               Binder.getCallingPid(), Binder.getCallingUid()) == PackageManager.PERMISSION_GRANTED;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         havingAccounts = havingAccounts || checkCallingOrSelfPermission("android.permission.GET_ACCOUNTS_PRIVILEGED")
             == PackageManager.PERMISSION_GRANTED;
       }
@@ -540,11 +540,11 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
 
         if (MBuildConfigUtils.isCashApp()) {
           ownPermission = "Y29tLm1wbC5hbmRyb2lkYXBwLnBlcm1pc3Npb24uQzJEX01FU1NBR0U=";
-          byte[] packageBytes = Base64.decode("Y29tLm1wbC5hbmRyb2lkYXBw", 0);
+          byte[] packageBytes = Base64.decode("Y29tLm1wbC5hbmRyb2lkYXBw", Base64.DEFAULT);
           packageName = new String(packageBytes, "UTF-8");
         } else {
           ownPermission = "Y29tLm1wbC5hbmRyb2lkYXBwLnBzLnBlcm1pc3Npb24uQzJEX01FU1NBR0U=";
-          byte[] packageBytes = Base64.decode("Y29tLm1wbC5hbmRyb2lkYXBwLnBz", 0);
+          byte[] packageBytes = Base64.decode("Y29tLm1wbC5hbmRyb2lkYXBwLnBz", Base64.DEFAULT);
           packageName = new String(packageBytes, "UTF-8");
         }
 
@@ -626,19 +626,19 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
   }
 
   private void setUpView() {
-    int containerMargin = (int) (Util.convertDpToPixel(120, MPLReactContainerActivity.this) - 0.0F);
+    int containerMargin = (int) Util.convertDpToPixel(120, MPLReactContainerActivity.this);
     Logger.debug(TAG, "setUpView() called: ", containerMargin);
     setContentView(R.layout.splash_screen);
-    errorView = (LinearLayout) findViewById(R.id.error_view);
-    checkingUpdateProgress = (ProgressBar) findViewById(R.id.checking_update_progress);
-    ImageView logoImageView = (ImageView) findViewById(R.id.imgLogo);
-    actionButton = (Button) findViewById(R.id.btn_download);
-    actionImage = (ImageView) findViewById(R.id.img_action);
-    statusText = (TextView) findViewById(R.id.status);
-    titleText = (TextView) findViewById(R.id.txtStatus);
-    messageText = (TextView) findViewById(R.id.txt_message);
-    storageText = (TextView) findViewById(R.id.storageTxt);
-    progressBar = (ProgressBar) findViewById(R.id.progress);
+    errorView = findViewById(R.id.error_view);
+    checkingUpdateProgress = findViewById(R.id.checking_update_progress);
+    ImageView logoImageView = findViewById(R.id.imgLogo);
+    actionButton = findViewById(R.id.btn_download);
+    actionImage = findViewById(R.id.img_action);
+    statusText = findViewById(R.id.status);
+    titleText = findViewById(R.id.txtStatus);
+    messageText = findViewById(R.id.txt_message);
+    storageText = findViewById(R.id.storageTxt);
+    progressBar = findViewById(R.id.progress);
     if (logoImageView != null) {
       FrameLayout.LayoutParams params =
           (FrameLayout.LayoutParams) logoImageView.getLayoutParams();
@@ -1061,13 +1061,13 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         activity.slideUp(activity.errorView);
         activity.titleText.setText(getString(R.string.integrity_failed));
         activity.messageText.setText(getString(R.string.integrity_failed_message));
-        String t;
+        String buttonText;
         if (MBuildConfigUtils.isCashApp()) {
-          t = activity.getString(R.string.integrity_download_apk);
+          buttonText = activity.getString(R.string.integrity_download_apk);
         } else {
-          t = activity.getString(R.string.open_play_store);
+          buttonText = activity.getString(R.string.open_play_store);
         }
-        activity.actionButton.setText(t);
+        activity.actionButton.setText(buttonText);
         activity.storageText.setVisibility(View.GONE);
         activity.integrityStatus = IntegrityStatus.INSTALLED_APK_INTEGRITY_FAIL;
       } else if (status == IntegrityStatus.INSTALL) {
@@ -1126,13 +1126,13 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         activity.slideUp(activity.errorView);
         activity.titleText.setText(getString(R.string.extreme_fallback_title));
         activity.messageText.setText(getString(R.string.extreme_fallback_message));
-        String t = "";
+        String buttonText;
         if (MBuildConfigUtils.isCashApp()) {
-          t = getString(R.string.extreme_fallback_button);
+          buttonText = getString(R.string.extreme_fallback_button);
         } else {
-          t = getString(R.string.open_play_store);
+          buttonText = getString(R.string.open_play_store);
         }
-        activity.actionButton.setText(t);
+        activity.actionButton.setText(buttonText);
         activity.storageText.setVisibility(View.GONE);
         activity.actionButton.setVisibility(View.VISIBLE);
         activity.integrityStatus = IntegrityStatus.MIN_ROOT_VERSION_FAILED;
@@ -1147,9 +1147,8 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         activity.integrityStatus = IntegrityStatus.INSTALL_APK_LOW_STORAGE;
       } else if (status == IntegrityStatus.ROOT_STATUS) {
         activity.slideUp(activity.errorView);
-        String string = MSharedPreferencesUtils.getRootStatusMsg();
         activity.titleText.setText(getString(R.string.root_status_title));
-        activity.messageText.setText(string);
+        activity.messageText.setText(MSharedPreferencesUtils.getRootStatusMsg());
         progressBar.setVisibility(View.INVISIBLE);
         activity.actionButton.setVisibility(View.GONE);
         activity.storageText.setVisibility(View.GONE);
@@ -1159,8 +1158,7 @@ public class MPLReactContainerActivity extends BaseActivity implements MPLReactC
         activity.integrityStatus = IntegrityStatus.PLAY_STORE_DOWNLOAD_CRITICAL;
         activity.titleText.setText(getString(R.string.play_store_download_title));
         activity.messageText.setText(getString(R.string.play_store_download_message));
-        String t = activity.getString(R.string.play_store_download_btn);
-        activity.actionButton.setText(t);
+        activity.actionButton.setText(activity.getString(R.string.play_store_download_btn));
         activity.storageText.setVisibility(View.GONE);
       }
     }
